@@ -1,0 +1,19 @@
+package nl.miverel.naturalmath.parse;
+
+/**
+ * Carries only a message, and toString returns that message without the class name.
+ */
+public class ParserException extends Exception {
+
+	private String err;
+	
+	public ParserException(String err) {
+		this.err = err;
+	}
+	
+	@Override
+	public String toString() {
+		return err;
+	}
+	
+}
