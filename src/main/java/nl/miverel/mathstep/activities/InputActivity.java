@@ -634,10 +634,10 @@ public class InputActivity extends SherlockFragmentActivity {
 						clearExpression();
 						
 						// Non-pretty approach to splitting up the string
-						for (int i = 0; i < str.length(); i++) {
+						for (int c = 0; c < str.length(); c++) {
 							// One state per character, so delete removes the result one character
 							// at a time: "12" gives "1" (cursor 1), then "12" (cursor 2).
-							expressionStack.push(new InputState(str.substring(0, i + 1), i + 1));
+							expressionStack.push(new InputState(str.substring(0, c + 1), c + 1));
 						}
 						
 						// Update math preview

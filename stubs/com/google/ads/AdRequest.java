@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the ad network's request, which can't be had here: it carries nothing.
+ */
+package com.google.ads;
+
+public class AdRequest {
+}
