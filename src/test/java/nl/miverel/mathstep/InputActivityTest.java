@@ -72,8 +72,17 @@ public class InputActivityTest {
 		idle();
 	}
 
+	/** Waits for something that a background thread brings to the main looper. */
+	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1200 && !condition.call(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(condition.call());
+	}
+
 	/** The options menu, made as the framework makes it. */
-	private Menu optionsMenu() {
+	static Menu optionsMenu(android.app.Activity activity) {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		return menu;
@@ -219,7 +228,7 @@ public class InputActivityTest {
 	@Test
 	public void donating() {
 		start(true);
-		Menu options = optionsMenu();
+		Menu options = optionsMenu(activity);
 		assertNotNull(options.findItem(1001));
 		assertNull(options.findItem(1002));
 
@@ -233,7 +242,7 @@ public class InputActivityTest {
 		((MathStepApplication) activity.getApplication()).registerDonation();
 		activity.supportInvalidateOptionsMenu();
 		idle();
-		options = optionsMenu();
+		options = optionsMenu(activity);
 		assertNull(options.findItem(1001));
 		assertNotNull(options.findItem(1002));
 		menu(1002);
