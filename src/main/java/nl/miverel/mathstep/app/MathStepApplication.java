@@ -203,8 +203,8 @@ public class MathStepApplication extends Application
 	/* Calculation server backend */
 	private Thread serverThread = null;
 	private Thread connectionThread = null;
-	private boolean serverReady = false;
-	private boolean serverBroken = false;
+	private volatile boolean serverReady = false;
+	private volatile boolean serverBroken = false;
 
 	public MathStepDatabase getDatabase()
 	{
