@@ -77,6 +77,8 @@ def plain(number):
 
 def readable(expr):
     """Whether the app can read the expression back."""
+    if isinstance(expr, sympy.Equality):
+        return readable(expr.lhs) and readable(expr.rhs)
     if expr.is_Atom:
         return (expr.is_Symbol or expr.is_Rational or expr.is_Float
                 or expr in (sympy.E, sympy.pi, sympy.oo, -sympy.oo))
@@ -188,18 +190,12 @@ def calculate(operation, text):
     title, work = OPERATIONS[operation]
     try:
         items = [item("header", title)]
-        items.append(item("expression", write(expr)) if readable_input(expr) else item("center_text", str(expr)))
+        items.append(item("expression", write(expr)) if readable(expr) else item("center_text", str(expr)))
         items.append(item("seperator"))
         items.extend(work(expr))
         return {"items": items}
     except Exception as e:
         return {"error": "The calculation failed (%s)" % e}
-
-
-def readable_input(expr):
-    if isinstance(expr, sympy.Equality):
-        return readable(expr.lhs) and readable(expr.rhs)
-    return readable(expr)
 
 
 def run(connection, operation, text):

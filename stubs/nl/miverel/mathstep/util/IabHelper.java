@@ -25,13 +25,10 @@ public class IabHelper {
 		public void onIabPurchaseFinished(IabResult result, Purchase info);
 	}
 	
-	private boolean setupDone = false;
-	
 	public IabHelper(Context context, String key) {
 	}
 	
 	public void startSetup(OnIabSetupFinishedListener listener) {
-		setupDone = true;
 		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
 	}
 	
@@ -53,7 +50,9 @@ public class IabHelper {
 		return false;
 	}
 	
+	/**
+	 * Nothing is bound to the store, so nothing is released.
+	 */
 	public void dispose() {
-		setupDone = false;
 	}
 }

@@ -5,23 +5,12 @@ package nl.miverel.mathstep.util;
 
 public class IabResult {
 	private final int response;
-	private final String message;
 	
 	public IabResult(int response, String message) {
 		this.response = response;
-		this.message = message;
-	}
-	
-	public boolean isSuccess() {
-		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
 	}
 	
 	public boolean isFailure() {
-		return !isSuccess();
-	}
-	
-	@Override
-	public String toString() {
-		return "IabResult: " + message + " (response: " + response + ")";
+		return response != IabHelper.BILLING_RESPONSE_RESULT_OK;
 	}
 }

@@ -4,13 +4,8 @@
  */
 package nl.miverel.mathstep.util;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Inventory {
-	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
-	
 	public boolean hasPurchase(String sku) {
-		return purchases.containsKey(sku);
+		return false;
 	}
 }

@@ -25,7 +25,7 @@ import nl.miverel.mathstep.services.ApiService;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCalculationsTest {
 
-	/** Starts the input screen, answers Install and waits for the closing dialog's message. */
+	/** Answers Install to the offline question and waits for the closing dialog's message. */
 	private static String install(InputActivity activity) throws Exception {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> dialog() != null && message(dialog()).equals(activity.getString(R.string.app_install_offline_successful))

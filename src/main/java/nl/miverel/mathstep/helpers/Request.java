@@ -49,15 +49,16 @@ public class Request<T> {
 					connection.setConnectTimeout(CONNECT_TIMEOUT);
 					connection.setReadTimeout(READ_TIMEOUT);
 					
+					Gson gson = new Gson();
 					Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
-					JsonObject json = new Gson().fromJson(reader, JsonObject.class);
+					JsonObject json = gson.fromJson(reader, JsonObject.class);
 					reader.close();
 					connection.disconnect();
 					
 					if (json.has("error")) {
 						error = json.get("error").getAsString();
 					} else {
-						result = new Gson().fromJson(json, type);
+						result = gson.fromJson(json, type);
 						error = null;
 					}
 				} catch (SocketTimeoutException e) {

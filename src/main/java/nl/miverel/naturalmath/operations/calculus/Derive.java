@@ -151,7 +151,7 @@ public class Derive {
 		}
 		
 		// Each node's own sign stays
-		if (n.isNegative() && !(n instanceof Equality))
+		if (n.isNegative())
 			res = negate(res);
 		
 		Expression result = new Expression(res, Node.stripParentheses(res.toAPICode()));
