@@ -7,9 +7,13 @@ import java.util.List;
 
 import org.junit.Test;
 
+import nl.miverel.naturalmath.expression.Equality;
 import nl.miverel.naturalmath.expression.Expression;
+import nl.miverel.naturalmath.expression.Node;
+import nl.miverel.naturalmath.expression.Num;
 import nl.miverel.naturalmath.expression.PseudoNodeException;
 import nl.miverel.naturalmath.expression.UnknownVariableException;
+import nl.miverel.naturalmath.expression.Variable;
 import nl.miverel.naturalmath.lex.LexerException;
 import nl.miverel.naturalmath.operations.OutputWriter;
 import nl.miverel.naturalmath.operations.calculus.Derive;
@@ -92,6 +96,27 @@ public class NaturalMathTest {
 	}
 
 	@Test
+	public void minusSigns() throws Exception {
+		assertEquals(-3, ((Equality) Expression.fromString("y=-x").getTree()).getRight().evaluate(at(3)), 0);
+		assertEquals(-6, Expression.fromString("2*( -x)").evaluate(3), 0);
+		assertUnreadable("- x", LexerException.class);
+		assertUnreadable("2*-", LexerException.class);
+	}
+
+	@Test
+	public void arithmeticKeepsEachSign() throws Exception {
+		assertEquals(-3, Expression.fromString("3*-x/2", true).evaluate(2), 1e-12);
+		assertEquals(-1.0 / 6, Expression.fromString("-1/2").getTree().div(new Num(3)).evaluate(at(0)), 1e-12);
+
+		Node x = new Variable("x", false);
+		assertEquals(0, x.sub(x).evaluate(at(3)), 0);
+		assertEquals(3, x.evaluate(at(3)), 0);
+		Node negatedSum = Expression.fromString("-(x+1)").getTree();
+		assertEquals(-2, negatedSum.add(new Num(2)).evaluate(at(3)), 0);
+		assertEquals(-6, negatedSum.sub(new Num(2)).evaluate(at(3)), 0);
+	}
+
+	@Test
 	public void evaluatingNeedsEveryVariable() throws Exception {
 		assertEquals(7, Expression.fromString("2x+1").evaluate(3), 0);
 		try {
@@ -109,12 +134,14 @@ public class NaturalMathTest {
 		assertEquals("x-2 x", Expression.fromString("x-2x").toLatex());
 		assertEquals("(x)^(2)==ln(x)/ln(10)", Expression.fromString("x^2=log(x)").toAPICode());
 		assertEquals("E*pi*theta+factorial(3)", Expression.fromString("e*pi*theta+3!").toAPICode());
+		assertEquals("x+3!", Expression.fromString("x+3!").toLatex());
 	}
 
 	@Test
 	public void degrees() throws Exception {
 		assertEquals(1, Expression.fromString("sin(90)", false, true).evaluate(), 1e-12);
 		assertEquals(90, Expression.fromString("asin(1)", false, true).evaluate(), 1e-12);
+		assertEquals(-0.5, Expression.fromString("sin(-90/3)", false, true).evaluate(), 1e-12);
 		assertEquals(Math.sin(90), Expression.fromString("sin(90)").evaluate(), 1e-12);
 	}
 }

@@ -42,14 +42,15 @@ public class Fraction extends Node {
 
     @Override
     public Node mul(Node n) {
-        // Multiplies into the numerator instead of nesting: (a/b)·n becomes (n·a)/b.
-        return new Fraction(n.mul(numerator), denominator);
+        // Multiplies into the numerator instead of nesting: (a/b)·n becomes (n·a)/b, keeping the
+        // fraction's sign.
+        return new Fraction(n.mul(numerator), denominator, isNegative());
     }
 
     @Override
     public Node div(Node n) {
-        // Dividing scales the denominator: (a/b)/n becomes a/(n·b).
-        return new Fraction(numerator, n.mul(denominator));
+        // Dividing scales the denominator: (a/b)/n becomes a/(n·b), keeping the fraction's sign.
+        return new Fraction(numerator, n.mul(denominator), isNegative());
     }
 
     @Override

@@ -90,10 +90,11 @@ public class Function extends Node {
     public String toLatex() throws PseudoNodeException {
         String func = function.toString().toLowerCase();
 
-        // LOG renders as \log_{10}, and the roots use \sqrt. Inverses become the base function to
-        // the power −1: substring(1) drops the leading "a", so ASIN gives \sin^{-1}(x). Everything
-        // else renders as a backslash plus the lowercased name.
-        return function == MathFunction.LOG ? "(" + getSignPrefix() + "\\log_{10}(" + stripParentheses(parameter.toLatex()) + "))" :
+        // LOG renders as \log_{10}, the roots use \sqrt and FACTORIAL is n!. Inverses become the
+        // base function to the power −1: substring(1) drops the leading "a", so ASIN gives
+        // \sin^{-1}(x). Everything else renders as a backslash plus the lowercased name.
+        return function == MathFunction.FACTORIAL ? "(" + getSignPrefix() + stripParentheses(parameter.toLatex()) + "!)" :
+               function == MathFunction.LOG ? "(" + getSignPrefix() + "\\log_{10}(" + stripParentheses(parameter.toLatex()) + "))" :
                function == MathFunction.SQRT ? "(" + getSignPrefix() + "\\sqrt{" + stripParentheses(parameter.toLatex()) + "})" :
                function == MathFunction.CBRT ? "(" + getSignPrefix() + "\\sqrt[3]{" + stripParentheses(parameter.toLatex()) + "})" :
                MathFunction.isInverse(function) ? "(" + getSignPrefix() + "\\" + func.substring(1) + "^{-1}(" + stripParentheses(parameter.toLatex()) + "))" :

@@ -1,5 +1,6 @@
 package nl.miverel.naturalmath.expression;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -56,8 +57,8 @@ public abstract class Node {
     }
 
     public Node sub(Node n) {
-        // Flips the sign of n itself, not of a copy, so the caller's node changes too.
-        return new Sum(this, n.flipSign());
+        // n goes in a negative product, so n itself keeps its sign.
+        return new Sum(this, new Product(Collections.singletonList(n), true));
     }
 
     public Node mul(Node n) {

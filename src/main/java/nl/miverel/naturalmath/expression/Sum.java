@@ -1,6 +1,7 @@
 package nl.miverel.naturalmath.expression;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -57,6 +58,9 @@ public class Sum extends Node {
 	
 	@Override
 	public Node add(Node n) {
+		// A negative sum's sign would cover n too, so n goes beside it instead.
+		if (isNegative())
+			return super.add(n);
 		Sum ns = new Sum(this);
 		ns.operands.add(n);
 		return ns;
@@ -64,10 +68,13 @@ public class Sum extends Node {
 	
 	@Override
 	public Node sub(Node n) {
-		// Subtraction is stored as adding the sign-flipped operand, so a sum never holds a
-		// separate minus operator.
+		// Subtraction is stored as adding the operand in a negative product, so a sum never holds
+		// a separate minus operator and n keeps its sign. A negative sum's sign would cover n too,
+		// so n then goes beside it.
+		if (isNegative())
+			return super.sub(n);
 		Sum ns = new Sum(this);
-		ns.operands.add(n.flipSign());
+		ns.operands.add(new Product(Collections.singletonList(n), true));
 		return ns;
 	}
 	

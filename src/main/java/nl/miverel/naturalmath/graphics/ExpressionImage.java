@@ -640,6 +640,9 @@ public class ExpressionImage {
 		float scale = Math.min(Math.min(scaleX, scaleY), scaleF);
 		if (scaleF < 0) {
 			scale = Math.min(scaleX, scaleY);
+		} else if (maxWidth < 0) {
+			// No width and height limit: the font size alone sets the scale.
+			scale = scaleF;
 		}
 		int width = (int) Math.ceil((right - left) * scale);
 		int height = (int) Math.ceil((bottom - top) * scale);

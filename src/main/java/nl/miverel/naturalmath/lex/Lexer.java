@@ -40,19 +40,20 @@ public class Lexer {
 			if (isDigit(cur)) { // Number token
 				token = readNumber();
 			} else if (isOperator(cur)) { // Operator token
-				// A hyphen at the start, after '(' or after another operator is read as a sign,
+				// A hyphen at the start, after '(', '=' or another operator is read as a sign,
 				// not subtraction. Any other operator in that place is an error.
-				if (getSafe(pos - 1) == '(' || getLastToken() instanceof OperatorToken || getLastToken() == null) { // Check for leading/double operator (probably negative)
+				if (isOpening(getLastToken()) || getLastToken() instanceof EqualityToken || getLastToken() instanceof OperatorToken || getLastToken() == null) { // Check for leading/double operator (probably negative)
 					if (cur == '-') {
 						next();
 						
-						// "-3" becomes a negative number, "-(" a NegationToken and "-x" a negative
-						// identifier. The '(' is not consumed and is lexed next as its own token.
+						// "-3" becomes a negative number, "-(" a NegationToken, "-x" a negative
+						// identifier and "-#" a nameless one before the entry. The '(' is not
+						// consumed and is lexed next as its own token.
 						if (isDigit(cur))
 							token = readNumber().flipSign();
 						else if (cur == '(')
 							token = new NegationToken(pos);
-						else if (cur != '-')
+						else if (isLetter(cur) || cur == '#')
 							token = new IdentifierToken(pos, readIdentifier(), true);
 						else
 							throw new LexerException(pos, "Unexpected hyphen encountered!");
@@ -124,5 +125,7 @@ public class Lexer {
 	private char getSafe(int p) { return p >= 0 && p < input.length() ? input.charAt(p) : '\0'; }
 	private boolean isSpacing(char c) { return c == ' ' || c == '\t' || c == '\n' || c == '\r'; }
 	private boolean isDigit(char c) 	 { return c >= '0' && c <= '9'; }
+	private boolean isLetter(char c) 	 { return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z'); }
+	private boolean isOpening(Token t) { return t instanceof ParenthesisToken && ((ParenthesisToken) t).getParenthesis() == ParenthesisToken.Parenthesis.OPEN; }
 	private boolean isOperator(char c) { return c == '+' || c == '-' || c == '*' || c == '/' || c == '^'; }
 }

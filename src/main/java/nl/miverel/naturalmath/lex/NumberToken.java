@@ -24,6 +24,6 @@ public class NumberToken extends Token {
 	@Override
 	public String toString() {
 		// Whole values print without a fraction: 3.0 shows as "NumberToken(3)".
-		return Math.ceil(value) == value ? (getSignPrefix() + "NumberToken(" + (int)value + ")") : (getSignPrefix() + "NumberToken(" + value + ")");
+		return Math.ceil(value) == value ? (getSignPrefix() + "NumberToken(" + (long)value + ")") : (getSignPrefix() + "NumberToken(" + value + ")");
 	}
 }

@@ -8,6 +8,7 @@ public class ParserException extends Exception {
 	private String err;
 	
 	public ParserException(String err) {
+		super(err);
 		this.err = err;
 	}
 	
