@@ -35,6 +35,9 @@ import nl.miverel.mathstep.activities.SettingsActivity;
 import nl.miverel.mathstep.activities.SolutionActivity;
 import nl.miverel.mathstep.activities.SolutionsActivity;
 import nl.miverel.mathstep.app.MathStepApplication;
+import nl.miverel.mathstep.dialogs.OperationDialog;
+import nl.miverel.naturalmath.expression.Expression;
+import nl.miverel.naturalmath.graphics.ExpressionImage;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,7 +132,7 @@ public class InputActivityTest {
 	}
 
 	@Test
-	public void typingWithTheKeyboards() {
+	public void typingWithTheKeyboards() throws Exception {
 		start(true);
 		press(R.id.keyboard_button_x, R.id.keyboard_button_x);
 		assertEquals("x^2", input());
@@ -152,6 +155,8 @@ public class InputActivityTest {
 		Bitmap preview = ((BitmapDrawable) ((android.widget.ImageView) activity
 				.findViewById(R.id.input_expression_display)).getDrawable()).getBitmap();
 		assertTrue(preview.getWidth() > 100 && preview.getHeight() > 10);
+		assertTrue("no size limit, font size 32", new ExpressionImage(Expression.fromString("x"))
+				.getImage(-1, -1, 32).getHeight() > 16);
 
 		press(R.id.input_button_delete);
 		assertEquals("x^2y*2sin(x)+", input());
@@ -223,6 +228,22 @@ public class InputActivityTest {
 		assertEquals(PlotActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("x^2", intent.getStringExtra("expression"));
 		assertFalse(operations.isShowing());
+
+		menu(R.id.menu_done);
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		operations = ((DialogFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("operation_dialog")).getDialog();
+		assertEquals("kept on rotation", View.VISIBLE, operations.findViewById(R.id.operations_plot).getVisibility());
+
+		OperationDialog unreadable = new OperationDialog();
+		Bundle arguments = new Bundle();
+		arguments.putString("expression", "x+");
+		unreadable.setArguments(arguments);
+		unreadable.show(activity.getSupportFragmentManager(), "unreadable");
+		idle();
+		assertEquals(activity.getString(R.string.input_dialog_incomplete_message), message(dialog()));
 	}
 
 	@Test

@@ -37,6 +37,12 @@ public class PlotActivityTest {
 		return Color.green(pixel) - Color.blue(pixel) > 60;
 	}
 
+	private static Bitmap picture(PlotView view, int width, int height) {
+		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(picture));
+		return picture;
+	}
+
 	@Test
 	public void plotsMovesAndResets() {
 		Intent intent = new Intent().putExtra("expression", "y=x^2");
@@ -44,8 +50,7 @@ public class PlotActivityTest {
 		PlotView view = plotView(controller.get());
 		InputActivityTest.idle();
 
-		Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(picture));
+		Bitmap picture = picture(view, view.getWidth(), view.getHeight());
 		assertTrue(curveAt(view, picture, 1, 1));
 		assertTrue(curveAt(view, picture, -1.5f, 2.25f));
 		assertFalse(curveAt(view, picture, 1, 3));
@@ -66,5 +71,14 @@ public class PlotActivityTest {
 		shadowOf(controller.get()).clickMenuItem(R.id.menu_center_origin);
 		assertEquals(0, restored.originX(), 0);
 		assertEquals(0, restored.originY(), 0);
+	}
+
+	@Test
+	public void eachCurveItsOwnValuesAtEachSize() {
+		Intent intent = new Intent().putExtra("expression", "x^2=y");
+		PlotView view = plotView(Robolectric.buildActivity(PlotActivity.class, intent).setup().get());
+		InputActivityTest.idle();
+		assertTrue("y has no values: no second curve over x^2", curveAt(view, picture(view, 300, 400), 1, 1));
+		assertTrue(curveAt(view, picture(view, 200, 260), 1, 1));
 	}
 }

@@ -115,6 +115,13 @@ public class SolutionActivityTest {
 	}
 
 	@Test
+	public void leftWhileLoading() throws Exception {
+		ActivityController<SolutionActivity> derive = open("x^2", SolutionActivity.OPERATION_DERIVE);
+		derive.pause().resume();
+		assertEquals("2*x", lastValue(derive));
+	}
+
+	@Test
 	public void degrees() throws Exception {
 		assertEquals("0.8939966636", lastValue(open("sin(90)", SolutionActivity.OPERATION_EVALUATE)));
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -165,9 +165,20 @@ public class SolutionActivity extends SherlockActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// A request still running is cancelled when the activity leaves the foreground.
+		// A request still running is cancelled when the activity leaves the foreground, and made
+		// again in onResume.
 		if (calculationRequest != null) {
 			calculationRequest.cancel();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Still loading, but the request was cancelled in onPause: load again.
+		if (calculationRequest != null && calculationRequest.isCancelled()
+				&& loadingSpinner.getVisibility() == View.VISIBLE) {
+			loadResult();
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -273,9 +274,10 @@ public class MathStepApplication extends Application
 
 					while (true)
 					{
+						Socket client = null;
 						try
 						{
-							Socket client = socket.accept();
+							client = socket.accept();
 							serverReady = true;
 
 							BufferedWriter output = new BufferedWriter(new OutputStreamWriter(client.getOutputStream()));
@@ -292,6 +294,7 @@ public class MathStepApplication extends Application
 						{
 							Log.e("MathStep", "Lost connection to calculation process, waiting for restart...");
 							serverReady = false;
+							closeQuietly(client);
 						}
 					}
 				}
@@ -380,6 +383,8 @@ public class MathStepApplication extends Application
 			{
 				output.add(out);
 			}
+			outputStream.close();
+			process.destroy();
 
 			if (output.size() > 1 && output.get(1).equals("x**2/2"))
 				return true;
@@ -401,10 +406,12 @@ public class MathStepApplication extends Application
 
 	private boolean extractAsset(String fileName, String outFolder)
 	{
+		InputStream in = null;
+		FileOutputStream out = null;
 		try
 		{
-			InputStream in = getAssets().open(fileName);
-			FileOutputStream out = new FileOutputStream(outFolder + fileName);
+			in = getAssets().open(fileName);
+			out = new FileOutputStream(outFolder + fileName);
 			int read;
 			byte[] buffer = new byte[1024];
 			while ((read = in.read(buffer)) != -1)
@@ -420,16 +427,20 @@ public class MathStepApplication extends Application
 		catch (Exception e)
 		{
 			Log.e("MathStep", "Failed to extract asset " + fileName + "! (" + e.toString() + ")");
+			closeQuietly(in);
+			closeQuietly(out);
 			return false;
 		}
 	}
 
 	private boolean extractAssetPackage(String fileName, String outFolder, ProgressCallback callback)
 	{
+		ZipInputStream zipStream = null;
+		FileOutputStream out = null;
 		try
 		{
 			InputStream assetStream = getAssets().open(fileName);
-			ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(assetStream));
+			zipStream = new ZipInputStream(new BufferedInputStream(assetStream));
 
 			int read;
 			byte[] buffer = new byte[1024];
@@ -446,7 +457,7 @@ public class MathStepApplication extends Application
 					continue;
 				}
 
-				FileOutputStream out = new FileOutputStream(outFolder + entryFileName);
+				out = new FileOutputStream(outFolder + entryFileName);
 
 				// Write file
 				while ((read = zipStream.read(buffer)) != -1)
@@ -473,6 +484,7 @@ public class MathStepApplication extends Application
 					catch (InterruptedException e)
 					{
 						Log.e("MathStep", "Failed to make python executable! (" + e.toString() + ")");
+						zipStream.close();
 						return false;
 					}
 				}
@@ -486,7 +498,22 @@ public class MathStepApplication extends Application
 		catch (IOException e)
 		{
 			Log.e("MathStep", "Failed to extract asset " + fileName + "! (" + e.toString() + ")");
+			closeQuietly(zipStream);
+			closeQuietly(out);
 			return false;
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable)
+	{
+		try
+		{
+			if (closeable != null)
+				closeable.close();
+		}
+		catch (IOException e)
+		{
+			// Already failing: the first error is the one reported.
 		}
 	}
 

@@ -32,12 +32,14 @@ public class OperationDialog extends DialogFragment
 	private String expression;
 	
 	/**
-	 * Keeps only the "expression" string from the arguments, so callers must put the expression
-	 * under that key.
+	 * Reads the "expression" string from the arguments, so callers must put the expression under
+	 * that key. The base class keeps them for a recreated dialog, which reads them again in
+	 * onCreateDialog.
 	 */
 	@Override
 	public void setArguments(Bundle arguments)
 	{
+		super.setArguments(arguments);
 		this.expression = arguments.getString("expression");
 	}
 	
@@ -87,12 +89,18 @@ public class OperationDialog extends DialogFragment
 		
 		try
 		{
+			this.expression = getArguments().getString("expression");
 			exp = Expression.fromString(this.expression, false);
 		}
 		catch(Exception e)
 		{
-			// The parse error is logged but not rethrown.
+			// The parse error is logged, and the dialog says the expression is incomplete.
 			Log.e("OperationDialog", "Received unparsable expression!");
+			return new AlertDialog.Builder(getActivity())
+				.setTitle(R.string.input_dialog_incomplete_title)
+				.setMessage(R.string.input_dialog_incomplete_message)
+				.setPositiveButton("Ok", null)
+				.create();
 		}
 		
 		// Build dialog.

@@ -88,4 +88,8 @@ public class Request<T> {
 	public void cancel() {
 		cancelled = true;
 	}
+	
+	public boolean isCancelled() {
+		return cancelled;
+	}
 }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import nl.miverel.mathstep.helpers.Util;
 import nl.miverel.naturalmath.expression.Expression;
@@ -224,8 +225,7 @@ public class PlotView extends View {
     public void onDraw(Canvas cv) {
         /* Initialize cache */
         if (size == null) {
-            // The size, the sample buffers and the paints are fixed on the first draw, so later
-            // canvas size changes are not picked up.
+            // The sample buffers and the paints are made on the first draw.
             size = new Point(cv.getWidth(), cv.getHeight());
             samples = 100;
             points = new float[samples + 1];
@@ -233,6 +233,9 @@ public class PlotView extends View {
 
             initPaint();
         }
+        // The size follows the canvas, so a resized view is drawn at its new size.
+        size.x = cv.getWidth();
+        size.y = cv.getHeight();
 
         cv.drawARGB(0xff, 0xff, 0xff, 0xff);
 
@@ -305,9 +308,10 @@ public class PlotView extends View {
 
                 linePaint.setColor(lineColors[i % lineColors.length]);
 
+                // points is shared across expressions and frames, so it starts empty (NaN) for
+                // each: if evaluation throws partway, the later samples are not drawn.
+                Arrays.fill(points, Float.NaN);
                 try {
-                    // points is shared across expressions and frames. If evaluation throws
-                    // partway, the later samples keep their older values.
                     for (int j = 0; j <= samples; j++) {
                         // Precalculate values for user's Expression
                         float x = screenToPlotX((float) j / (float) samples * size.x);
