@@ -73,12 +73,19 @@ public class PlotActivityTest {
 		assertEquals(0, restored.originY(), 0);
 	}
 
-	@Test
-	public void eachCurveItsOwnValuesAtEachSize() {
-		Intent intent = new Intent().putExtra("expression", "x^2=y");
+	private static PlotView plot(String expression) {
+		Intent intent = new Intent().putExtra("expression", expression);
 		PlotView view = plotView(Robolectric.buildActivity(PlotActivity.class, intent).setup().get());
 		InputActivityTest.idle();
+		return view;
+	}
+
+	@Test
+	public void curvesWithMissingValues() {
+		PlotView view = plot("x^2=y");
 		assertTrue("y has no values: no second curve over x^2", curveAt(view, picture(view, 300, 400), 1, 1));
-		assertTrue(curveAt(view, picture(view, 200, 260), 1, 1));
+		assertTrue("resized", curveAt(view, picture(view, 200, 260), 1, 1));
+		view = plot("y=sqrt(x)");
+		assertTrue("no values left of 0", curveAt(view, picture(view, 300, 400), 4, 2));
 	}
 }

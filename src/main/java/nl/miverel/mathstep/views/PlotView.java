@@ -309,7 +309,7 @@ public class PlotView extends View {
                 linePaint.setColor(lineColors[i % lineColors.length]);
 
                 // points is shared across expressions and frames, so it starts empty (NaN) for
-                // each: if evaluation throws partway, the later samples are not drawn.
+                // each: if evaluation throws partway, the later samples are left out.
                 Arrays.fill(points, Float.NaN);
                 try {
                     for (int j = 0; j <= samples; j++) {
@@ -322,16 +322,24 @@ public class PlotView extends View {
                 }
 
                 // Transform values from plot-space to screen-space
+                int segments = 0;
                 for (int j = 0; j < samples; j++) {
-                    // Segment j joins sample j to sample j+1 as four floats: x0, y0, x1, y1.
-                    lines[j * 4 + 0] = (float) j / (float) samples * size.x;
-                    lines[j * 4 + 1] = plotToScreenY(points[j]);
-                    lines[j * 4 + 2] = (float) (j + 1) / (float) samples * size.x;
-                    lines[j * 4 + 3] = plotToScreenY(points[j + 1]);
+                    // Segment j joins sample j to sample j+1 as four floats: x0, y0, x1, y1. One
+                    // with a missing value (NaN or infinite, and so is their sum) is left out, as
+                    // a single such point keeps drawLines from drawing anything.
+                    float startY = plotToScreenY(points[j]);
+                    float endY = plotToScreenY(points[j + 1]);
+                    if (Float.isNaN(startY + endY) || Float.isInfinite(startY + endY))
+                        continue;
+                    lines[segments * 4 + 0] = (float) j / (float) samples * size.x;
+                    lines[segments * 4 + 1] = startY;
+                    lines[segments * 4 + 2] = (float) (j + 1) / (float) samples * size.x;
+                    lines[segments * 4 + 3] = endY;
+                    segments++;
                 }
 
                 // Draw expression
-                cv.drawLines(lines, linePaint);
+                cv.drawLines(lines, 0, segments * 4, linePaint);
 
                 // Draw legend
                 legendPaint.setColor(lineColors[i % lineColors.length]);
