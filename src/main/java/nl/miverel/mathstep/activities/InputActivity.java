@@ -549,9 +549,9 @@ public class InputActivity extends SherlockFragmentActivity {
 					
 					// Check if current expression can be edited
 					try {
-						// A constant that is not an equation goes straight to operation 0;
-						// otherwise a plottable expression opens the operation dialog and anything
-						// else goes to operation 7.
+						// A constant that is not an equation goes straight to evaluate; otherwise
+						// a plottable expression opens the operation dialog and anything else goes
+						// to solve.
 						expr = Expression.fromString(expressionStack.lastElement().getExpression());
 						
 						if (expr.isConstant() && !expr.isEquation())
@@ -574,7 +574,7 @@ public class InputActivity extends SherlockFragmentActivity {
 						// Start solutions activity with the evaluate operation
 						i = new Intent(InputActivity.this, SolutionActivity.class);
 						i.putExtra("expression", expressionStack.lastElement().getExpression());
-						i.putExtra("operation", 0);
+						i.putExtra("operation", SolutionActivity.OPERATION_EVALUATE);
 						
 						startActivity(i);
 					} else {
@@ -591,7 +591,7 @@ public class InputActivity extends SherlockFragmentActivity {
 							// Only allow solving
 							i = new Intent(InputActivity.this, SolutionActivity.class);
 							i.putExtra("expression", expressionStack.lastElement().getExpression());
-							i.putExtra("operation", 7);
+							i.putExtra("operation", SolutionActivity.OPERATION_SOLVE);
 							
 							startActivity(i);
 						}

@@ -38,14 +38,14 @@ public class SolutionActivity extends SherlockActivity {
 	 * The values of the "operation" intent extra, which is also stored with saved solutions. A
 	 * missing extra reads as 0, which is evaluate.
 	 */
-	public static final int OPERATION_EVALUATE = 0; //0
-	public static final int OPERATION_SIMPLIFY = 1; //1
-	public static final int OPERATION_DERIVE = 2; // 2
-	public static final int OPERATION_INTEGRATE = 3; //3
-	public static final int OPERATION_LIMIT = 4; //4
-	public static final int OPERATION_SUM = 5; //5
-	public static final int OPERATION_SERIES = 6; //6
-	public static final int OPERATION_SOLVE = 7; //7
+	public static final int OPERATION_EVALUATE = 0;
+	public static final int OPERATION_SIMPLIFY = 1;
+	public static final int OPERATION_DERIVE = 2;
+	public static final int OPERATION_INTEGRATE = 3;
+	public static final int OPERATION_LIMIT = 4;
+	public static final int OPERATION_SUM = 5;
+	public static final int OPERATION_SERIES = 6;
+	public static final int OPERATION_SOLVE = 7;
 
 	private Request<CalculationResult> calculationRequest;
 
@@ -425,7 +425,6 @@ public class SolutionActivity extends SherlockActivity {
 	}
 
 	private int getOperation() {
-		// Defaults to 0, which is OPERATION_EVALUATE.
-		return getIntent().getIntExtra("operation", 0);
+		return getIntent().getIntExtra("operation", OPERATION_EVALUATE);
 	}
 }

@@ -413,9 +413,7 @@ public class OperationDialog extends DialogFragment
 	{
 		Intent solveIntent = new Intent(getActivity(), SolutionActivity.class);
 		solveIntent.putExtra("expression", this.expression);
-		// Operation codes in this class are 0 evaluate, 1 simplify, 2 derive, 3 integrate, 4
-		// limit, 5 sum, 6 series and 7 solve, and each show method uses its own code.
-		solveIntent.putExtra("operation", 7);
+		solveIntent.putExtra("operation", SolutionActivity.OPERATION_SOLVE);
 		this.startActivity(solveIntent);
 	}
 	
@@ -424,7 +422,7 @@ public class OperationDialog extends DialogFragment
 	{
 		Intent evaluateIntent = new Intent(getActivity(), SolutionActivity.class);
 		evaluateIntent.putExtra("expression", this.expression);
-		evaluateIntent.putExtra("operation", 0);
+		evaluateIntent.putExtra("operation", SolutionActivity.OPERATION_EVALUATE);
 		this.startActivity(evaluateIntent);
 	}
 	
@@ -433,7 +431,7 @@ public class OperationDialog extends DialogFragment
 	{
 		Intent simplifyIntent = new Intent(getActivity(), SolutionActivity.class);
 		simplifyIntent.putExtra("expression", this.expression);
-		simplifyIntent.putExtra("operation", 1);
+		simplifyIntent.putExtra("operation", SolutionActivity.OPERATION_SIMPLIFY);
 		this.startActivity(simplifyIntent);
 	}
 	
@@ -442,7 +440,7 @@ public class OperationDialog extends DialogFragment
 	{
 		Intent deriveIntent = new Intent(getActivity(), SolutionActivity.class);
 		deriveIntent.putExtra("expression", this.expression);
-		deriveIntent.putExtra("operation", 2);
+		deriveIntent.putExtra("operation", SolutionActivity.OPERATION_DERIVE);
 		this.startActivity(deriveIntent);
 	}
 	
@@ -451,7 +449,7 @@ public class OperationDialog extends DialogFragment
 	{
 		Intent integrateIntent = new Intent(getActivity(), SolutionActivity.class);
 		integrateIntent.putExtra("expression", this.expression);
-		integrateIntent.putExtra("operation", 3);
+		integrateIntent.putExtra("operation", SolutionActivity.OPERATION_INTEGRATE);
 		this.startActivity(integrateIntent);
 	}
 	
@@ -460,7 +458,7 @@ public class OperationDialog extends DialogFragment
 	{
 		Intent limitIntent = new Intent(getActivity(), SolutionActivity.class);
 		limitIntent.putExtra("expression", this.expression);
-		limitIntent.putExtra("operation", 4);
+		limitIntent.putExtra("operation", SolutionActivity.OPERATION_LIMIT);
 		this.startActivity(limitIntent);
 	}
 	
@@ -469,7 +467,7 @@ public class OperationDialog extends DialogFragment
 	{
 		Intent sumIntent = new Intent(getActivity(), SolutionActivity.class);
 		sumIntent.putExtra("expression", this.expression);
-		sumIntent.putExtra("operation", 5);
+		sumIntent.putExtra("operation", SolutionActivity.OPERATION_SUM);
 		this.startActivity(sumIntent);
 	}
 	
@@ -478,7 +476,7 @@ public class OperationDialog extends DialogFragment
 	{
 		Intent expansionIntent = new Intent(getActivity(), SolutionActivity.class);
 		expansionIntent.putExtra("expression", this.expression);
-		expansionIntent.putExtra("operation", 6);
+		expansionIntent.putExtra("operation", SolutionActivity.OPERATION_SERIES);
 		this.startActivity(expansionIntent);
 	}
 }
