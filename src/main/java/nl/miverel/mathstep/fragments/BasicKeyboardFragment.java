@@ -8,6 +8,10 @@ import android.widget.LinearLayout;
 
 import nl.miverel.mathstep.R;
 
+import static nl.miverel.mathstep.activities.InputActivity.FLAG_NUMBER;
+import static nl.miverel.mathstep.activities.InputActivity.FLAG_IDENTIFIER;
+import static nl.miverel.mathstep.activities.InputActivity.FLAG_OPEN_PARENTHESIS;
+
 /*
  *  Represents a set of keys that consist of digits and common
  *  mathematical operators: (,) +, -, *, /, =, ., x and y.
@@ -23,13 +27,11 @@ public class BasicKeyboardFragment extends KeyboardFragment
 		
 		// Add all digits.
 		for(int i = 0; i <= 9; ++i)
-			this.setKeyboardListener(parent, "keyboard_button_"+i, String.valueOf(i), 1);
+			this.setKeyboardListener(parent, "keyboard_button_"+i, String.valueOf(i), FLAG_NUMBER);
 		
 		// X and Y.
-		this.setKeyboardListener(parent, R.id.keyboard_button_x, "x", 2);
-		// The last argument is passed unchanged to the input activity's click listener. Variables
-		// use 2, digits use 1 and operators use 0.
-		this.setKeyboardListener(parent, R.id.keyboard_button_y, "y", 2);
+		this.setKeyboardListener(parent, R.id.keyboard_button_x, "x", FLAG_IDENTIFIER);
+		this.setKeyboardListener(parent, R.id.keyboard_button_y, "y", FLAG_IDENTIFIER);
 		
 		// Add, Subtract, Multiply, Divide
 		this.setKeyboardListener(parent, R.id.keyboard_button_plus, "+", 0);
@@ -39,7 +41,7 @@ public class BasicKeyboardFragment extends KeyboardFragment
 		
 		
 		// Parenthesis openings and parenthesis closings.
-		this.setKeyboardListener(parent, R.id.keyboard_button_par_open, "", 4);
+		this.setKeyboardListener(parent, R.id.keyboard_button_par_open, "", FLAG_OPEN_PARENTHESIS);
 		this.setKeyboardListener(parent, R.id.keyboard_button_par_close, ")", 0);
 		
 		// Dot and equality.

@@ -8,6 +8,9 @@ import android.widget.LinearLayout;
 
 import nl.miverel.mathstep.R;
 
+import static nl.miverel.mathstep.activities.InputActivity.FLAG_IDENTIFIER;
+import static nl.miverel.mathstep.activities.InputActivity.FLAG_OPEN_PARENTHESIS;
+
 /*
  *  Represents a set of keys that consist of powers, roots, letters, and factorial.
  */
@@ -20,10 +23,9 @@ public class ExtraKeyboardFragment extends KeyboardFragment
 		LinearLayout parent = (LinearLayout)inflater.inflate(R.layout.keyboard_extra, container, false);
 		
 		// Letters a, b, and c
-		this.setKeyboardListener(parent, R.id.keyboard_button_a, "a", 2);
-		// Letters use flag 2, the same value as x, y and the constants pi, theta and e.
-		this.setKeyboardListener(parent, R.id.keyboard_button_b, "b", 2);
-		this.setKeyboardListener(parent, R.id.keyboard_button_c, "c", 2);
+		this.setKeyboardListener(parent, R.id.keyboard_button_a, "a", FLAG_IDENTIFIER);
+		this.setKeyboardListener(parent, R.id.keyboard_button_b, "b", FLAG_IDENTIFIER);
+		this.setKeyboardListener(parent, R.id.keyboard_button_c, "c", FLAG_IDENTIFIER);
 		
 		// Powers
 		this.setKeyboardListener(parent, R.id.keyboard_button_square, "^2", 0);
@@ -31,10 +33,8 @@ public class ExtraKeyboardFragment extends KeyboardFragment
 		this.setKeyboardListener(parent, R.id.keyboard_button_pow, "^", 0);
 		
 		// Roots
-		this.setKeyboardListener(parent, R.id.keyboard_button_square_root, "sqrt", 6);
-		// Root keys share flag 6 with function keys such as sin and log, while the power and
-		// factorial keys use 0, like the operators.
-		this.setKeyboardListener(parent, R.id.keyboard_button_cube_root, "cbrt", 6);
+		this.setKeyboardListener(parent, R.id.keyboard_button_square_root, "sqrt", FLAG_IDENTIFIER | FLAG_OPEN_PARENTHESIS);
+		this.setKeyboardListener(parent, R.id.keyboard_button_cube_root, "cbrt", FLAG_IDENTIFIER | FLAG_OPEN_PARENTHESIS);
 		
 		// Factorial
 		this.setKeyboardListener(parent, R.id.keyboard_button_factorial, "!", 0);

@@ -8,6 +8,9 @@ import android.widget.LinearLayout;
 
 import nl.miverel.mathstep.R;
 
+import static nl.miverel.mathstep.activities.InputActivity.FLAG_IDENTIFIER;
+import static nl.miverel.mathstep.activities.InputActivity.FLAG_OPEN_PARENTHESIS;
+
 /*
  *  Represents a set of keys that consist of known mathematical functions and symbols:
  *  pi, theta and e, the trigonometric functions and their inverses, and logarithms.
@@ -22,22 +25,21 @@ public class FunctionKeyboardFragment extends KeyboardFragment
 		LinearLayout parent = (LinearLayout)inflater.inflate(R.layout.keyboard_functions, container, false);
 		
 		// Special symbols
-		this.setKeyboardListener(parent, R.id.keyboard_button_pi, "pi", 2);
-		this.setKeyboardListener(parent, R.id.keyboard_button_theta, "theta", 2);
-		this.setKeyboardListener(parent, R.id.keyboard_button_e, "e", 2);
+		this.setKeyboardListener(parent, R.id.keyboard_button_pi, "pi", FLAG_IDENTIFIER);
+		this.setKeyboardListener(parent, R.id.keyboard_button_theta, "theta", FLAG_IDENTIFIER);
+		this.setKeyboardListener(parent, R.id.keyboard_button_e, "e", FLAG_IDENTIFIER);
 		
 		// Trigonometrical functions
-		this.setKeyboardListener(parent, R.id.keyboard_button_sin, "sin", 6);
-		// All function names use flag 6, the value also given to the root keys.
-		this.setKeyboardListener(parent, R.id.keyboard_button_cos, "cos", 6);
-		this.setKeyboardListener(parent, R.id.keyboard_button_tan, "tan", 6);
-		this.setKeyboardListener(parent, R.id.keyboard_button_asin, "asin", 6);
-		this.setKeyboardListener(parent, R.id.keyboard_button_acos, "acos", 6);
-		this.setKeyboardListener(parent, R.id.keyboard_button_atan, "atan", 6);
+		this.setKeyboardListener(parent, R.id.keyboard_button_sin, "sin", FLAG_IDENTIFIER | FLAG_OPEN_PARENTHESIS);
+		this.setKeyboardListener(parent, R.id.keyboard_button_cos, "cos", FLAG_IDENTIFIER | FLAG_OPEN_PARENTHESIS);
+		this.setKeyboardListener(parent, R.id.keyboard_button_tan, "tan", FLAG_IDENTIFIER | FLAG_OPEN_PARENTHESIS);
+		this.setKeyboardListener(parent, R.id.keyboard_button_asin, "asin", FLAG_IDENTIFIER | FLAG_OPEN_PARENTHESIS);
+		this.setKeyboardListener(parent, R.id.keyboard_button_acos, "acos", FLAG_IDENTIFIER | FLAG_OPEN_PARENTHESIS);
+		this.setKeyboardListener(parent, R.id.keyboard_button_atan, "atan", FLAG_IDENTIFIER | FLAG_OPEN_PARENTHESIS);
 		
 		// Logarithms
-		this.setKeyboardListener(parent, R.id.keyboard_button_log, "log", 6);
-		this.setKeyboardListener(parent, R.id.keyboard_button_ln, "ln", 6);
+		this.setKeyboardListener(parent, R.id.keyboard_button_log, "log", FLAG_IDENTIFIER | FLAG_OPEN_PARENTHESIS);
+		this.setKeyboardListener(parent, R.id.keyboard_button_ln, "ln", FLAG_IDENTIFIER | FLAG_OPEN_PARENTHESIS);
 		
 		return parent;
 	}
