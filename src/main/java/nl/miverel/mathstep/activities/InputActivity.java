@@ -227,16 +227,16 @@ public class InputActivity extends SherlockFragmentActivity {
 		ApiService.setOfflineCalculations(enabled);
 	}
 	
-	private void initOfflineCalc(final boolean doNot) {
+	private void initOfflineCalc(final boolean freshStart) {
 		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		// The flag is applied from preferences before any prompt, so ApiService starts in the last
 		// recorded mode.
 		ApiService.setOfflineCalculations(prefs.getBoolean("offlineCalculations", false));
 		
-		// doNot is true only on a fresh start (no saved state), so the offline prompt is shown
+		// freshStart is true only without a saved state, so the offline prompt is shown
 		// only then and only until a choice has been recorded; otherwise the server is started if
 		// offline calculations were enabled.
-		if (prefs.getBoolean("offlineInitComplete", false) || !doNot) {
+		if (prefs.getBoolean("offlineInitComplete", false) || !freshStart) {
 			if (prefs.getBoolean("offlineCalculations", false)) {
 				((MathStepApplication) getApplication()).startCalculationServer();
 			}
@@ -385,7 +385,7 @@ public class InputActivity extends SherlockFragmentActivity {
 			
 			// No scrolling effects required
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -400,14 +400,14 @@ public class InputActivity extends SherlockFragmentActivity {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
 		tabButtons[PAGE_BASIC].setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				keyboardContainer.setCurrentItem(PAGE_BASIC);
 			}
 		});
@@ -415,7 +415,7 @@ public class InputActivity extends SherlockFragmentActivity {
 		tabButtons[PAGE_FUNCTIONS].setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				keyboardContainer.setCurrentItem(PAGE_FUNCTIONS);
 			}
 		});
@@ -423,7 +423,7 @@ public class InputActivity extends SherlockFragmentActivity {
 		tabButtons[PAGE_EXTRA].setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				keyboardContainer.setCurrentItem(PAGE_EXTRA);
 			}
 		});
@@ -432,7 +432,7 @@ public class InputActivity extends SherlockFragmentActivity {
 		delete.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {	
+			public void onClick(View v) {	
 				// Prevent going back so far that the expression stack is empty
 				if (expressionStack.size() > 1) {
 					// Go back one input
@@ -446,7 +446,7 @@ public class InputActivity extends SherlockFragmentActivity {
 		delete.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				// Clear the entire math expression in a long press
 				clearExpression();
 				
@@ -737,7 +737,7 @@ public class InputActivity extends SherlockFragmentActivity {
 		return new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {	
+			public void onClick(View v) {	
 				if ((flags & FLAG_OPEN_PARENTHESIS) != 0) {
 					
 					String prefix = "";
@@ -813,10 +813,8 @@ public class InputActivity extends SherlockFragmentActivity {
 			exprView.setOnTouchListener(new View.OnTouchListener() {
 				
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					// Consume all touches on the expression view
-					arg1.getAction();
-					
 					return true;
 				}
 			});

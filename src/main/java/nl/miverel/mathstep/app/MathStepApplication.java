@@ -452,8 +452,8 @@ public class MathStepApplication extends Application
 				// Create directories
 				if (entry.isDirectory())
 				{
-					File direc = new File(outFolder + entryFileName);
-					direc.mkdirs();
+					File directory = new File(outFolder + entryFileName);
+					directory.mkdirs();
 					continue;
 				}
 

@@ -1,16 +1,16 @@
 package nl.miverel.naturalmath.lex;
 
 public class ParenthesisToken extends Token {
-	private Parenthesis pa;
+	private Parenthesis parenthesis;
 	
-	public ParenthesisToken(int pos, Parenthesis pa) {
+	public ParenthesisToken(int pos, Parenthesis parenthesis) {
 		super(pos);
 		
-		this.pa = pa;
+		this.parenthesis = parenthesis;
 	}
 	
 	public Parenthesis getParenthesis() {
-		return pa;
+		return parenthesis;
 	}
 	
 	public static enum Parenthesis {
@@ -31,6 +31,6 @@ public class ParenthesisToken extends Token {
 	
 	@Override
 	public String toString() {
-		return "ParenthesisToken(" + pa + ")";
+		return "ParenthesisToken(" + parenthesis + ")";
 	}
 }
