@@ -140,8 +140,8 @@ public class SolutionActivity extends SherlockActivity {
 			.setPositiveButton(getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dlg, int x) {
-					dlg.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}
 			})
 			.create()
@@ -198,7 +198,7 @@ public class SolutionActivity extends SherlockActivity {
 				// With attachToRoot true the inflated view is not returned, so it is fetched as
 				// the container's last child.
 				getLayoutInflater().inflate(R.layout.solution_header, resultContainer, true);
-				((TextView)((ViewGroup)resultContainer.getChildAt(resultContainer.getChildCount() - 1))
+				((TextView)resultContainer.getChildAt(resultContainer.getChildCount() - 1)
 						.findViewById(R.id.solution_header_title))
 						.setText(item.text.toUpperCase());
 			} else if (item.type.equals("expression")) {
@@ -256,8 +256,7 @@ public class SolutionActivity extends SherlockActivity {
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				(int) Util.dpToPx(getResources(), 80));
 		if (center) {
-			// These gravity flags have no bits in common, so adding them equals OR-ing them.
-			layout.gravity = Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL;
+			layout.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 		}
 
 		layout.topMargin = layout.bottomMargin = (int) Util.dpToPx(getResources(), 10);
@@ -282,7 +281,7 @@ public class SolutionActivity extends SherlockActivity {
 			// In offline mode the local calculation server may still be starting. The background
 			// task polls until it is ready or broken. Once ready, loadResult runs again and takes
 			// the request branch.
-			if (ApiService.isOffline() && !((MathStepApplication)getApplication()).isCalculationServerReady()) {
+			if (ApiService.isOffline() && !app.isCalculationServerReady()) {
 				// Display dialog and wait for server to become ready
 				new AsyncTask<Void, Void, Void>() {
 

@@ -157,28 +157,28 @@ public class PlotView extends View {
      */
     private float plotToScreenX(float x) {
         // Screen y grows downward, so the y conversions subtract in the opposite order to x.
-        return ((float) size.x / 2.0f) + ((x - origin.x) / scale.x);
+        return (size.x / 2.0f) + ((x - origin.x) / scale.x);
     }
 
     /**
      * Converts a y-coordinate in plot-space to a y-coordinate in screen-space
      */
     private float plotToScreenY(float y) {
-        return ((float) size.y / 2.0f) + ((origin.y - y) / scale.y);
+        return (size.y / 2.0f) + ((origin.y - y) / scale.y);
     }
 
     /**
      * Converts an x-coordinate in screen-space to an x-coordinate in plot-space
      */
     private float screenToPlotX(float x) {
-        return ((x - ((float) size.x / 2.0f)) * scale.x) + origin.x;
+        return ((x - (size.x / 2.0f)) * scale.x) + origin.x;
     }
 
     /**
      * Converts a y-coordinate in screen-space to a y-coordinate in plot-space
      */
     private float screenToPlotY(float y) {
-        return origin.y - ((y - ((float) size.y / 2.0f)) * scale.y);
+        return origin.y - ((y - (size.y / 2.0f)) * scale.y);
     }
 
     /**
@@ -374,10 +374,10 @@ public class PlotView extends View {
                     setOrigin(originStart.x + (touchStart0.x - ev.getX()) * scale.x, originStart.y - (touchStart0.y - ev.getY()) * scale.y);
                 } else {
                     // Move and zoom the graph
-                    float touchAvg_x = (ev.getX(0) + ev.getX(1)) / 2;
-                    float touchAvg_y = (ev.getY(0) + ev.getY(1)) / 2;
+                    float touchAverageX = (ev.getX(0) + ev.getX(1)) / 2;
+                    float touchAverageY = (ev.getY(0) + ev.getY(1)) / 2;
                     // Two-finger panning follows the movement of the midpoint between the fingers.
-                    setOrigin(originStart.x + (touchCenter.x - touchAvg_x) * scale.x, originStart.y - (touchCenter.y - touchAvg_y) * scale.y);
+                    setOrigin(originStart.x + (touchCenter.x - touchAverageX) * scale.x, originStart.y - (touchCenter.y - touchAverageY) * scale.y);
 
                     final float dist0 = Point.distance(touchStart0.x, touchStart0.y, touchStart1.x, touchStart1.y);
                     final float dist = Point.distance(ev.getX(0), ev.getY(0), ev.getX(1), ev.getY(1));

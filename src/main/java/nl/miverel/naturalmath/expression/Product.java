@@ -129,7 +129,7 @@ public class Product extends Node {
 		if (code.length() > 0)
 			code = code.substring(0, code.length() - 1);
 		
-		return "(" + getSignPrefix() + code.toString() + ")";
+		return "(" + getSignPrefix() + code + ")";
 	}
 	
 	@Override

@@ -134,7 +134,7 @@ public class Sum extends Node {
 		// Operands are joined with " + ", so "a + -b" from a negative operand becomes "a - b".
 		code = code.replace("+ -", "- ");
 		
-		return getSignPrefix() + "(" + code.toString() + ")";
+		return getSignPrefix() + "(" + code + ")";
 	}
 	
 	@Override

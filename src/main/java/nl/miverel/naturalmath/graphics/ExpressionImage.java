@@ -314,15 +314,14 @@ public class ExpressionImage {
 
 	private Drawable buildFunction (Function n, float ox, float oy, int fontSize, Paint plainFont, Paint italicFont, boolean hideSign) {
 		Drawable last;
-		Function f = n;
-		Node param = f.getParameter();
+		Node param = n.getParameter();
 
 		if (param instanceof Entry || param.contains(Entry.class)) {
 			entryFunctionHint = true;
 		}
 
-		if (f.getFunction() == Function.MathFunction.SQRT || f.getFunction() == Function.MathFunction.CBRT) {
-			if (f.getFunction() == Function.MathFunction.CBRT) {
+		if (n.getFunction() == Function.MathFunction.SQRT || n.getFunction() == Function.MathFunction.CBRT) {
+			if (n.getFunction() == Function.MathFunction.CBRT) {
 				ox += fontSize * 0.15f;
 				// The cube-root index is a third-size "3". ox is restored afterwards so the root
 				// sign starts where a square root would.
@@ -359,17 +358,17 @@ public class ExpressionImage {
 			// The overbar starts 0.45 * fontSize into the root glyph and sits just above oy.
 			last = new RectDrawable(this, ox + fontSize * 0.45f, oy - fontSize * 0.066f, length - fontSize * 0.5f, fontSize * 0.05f, false, blackPaint);
 			drawables.add(last);
-		} else if (f.getFunction() == Function.MathFunction.FACTORIAL) {
+		} else if (n.getFunction() == Function.MathFunction.FACTORIAL) {
 			last = buildLayout(param, ox, oy, false, false, fontSize);
 			last = new TextDrawable(this, last.getX() + last.getWidth() + fontSize * 0.1f, oy, plainFont, "!", n.getColor());
 			drawables.add(last);
 		} else {
 			Drawable function;
-			if (Function.MathFunction.isInverse(f.getFunction())) {
+			if (Function.MathFunction.isInverse(n.getFunction())) {
 				// The leading character of the name is dropped and "-1" is written as a
 				// superscript, so "acos" is drawn as cos with -1 raised.
-				Drawable inverse = new TextDrawable(this, ox, oy, plainFont, f.getName().substring(1), n.getColor());
-				if (f.getName().equals("acos")) {
+				Drawable inverse = new TextDrawable(this, ox, oy, plainFont, n.getName().substring(1), n.getColor());
+				if (n.getName().equals("acos")) {
 					inverse.setRightPadding(fontSize * 0.1f);
 				}
 				drawables.add(inverse);
@@ -378,7 +377,7 @@ public class ExpressionImage {
 				function = new TextDrawable(this, minus.getX() + minus.getWidth() + fontSize * 0.05, oy, plainFont, "(", n.getColor());
 				drawables.add(function);
 			} else {
-				function = new TextDrawable(this, ox, oy, plainFont, f.getName() + "(", n.getColor());
+				function = new TextDrawable(this, ox, oy, plainFont, n.getName() + "(", n.getColor());
 				drawables.add(function);
 			}
 			if (param instanceof Fraction || (param instanceof Product && ((Product) param).getOperands().get(0) instanceof Fraction) || param instanceof Entry) {
@@ -554,7 +553,7 @@ public class ExpressionImage {
 				drawables.get(i).move(this, 0, -0.5f * fontSize);
 			}
 		}
-		int demDrawIndexStart = drawables.size();
+		int denDrawIndexStart = drawables.size();
 		last = buildLayout(denominator, ox, oy + fontSize * 0.5f, false, !(denominator instanceof Entry) && !denominator.contains(Entry.class), fontSize);
 		if (numerator instanceof Entry) {
 			drawables.remove(drawables.size() - 1);
@@ -563,21 +562,21 @@ public class ExpressionImage {
 		float denTop = Float.MAX_VALUE;
 		// The denominator is shifted so that its topmost element sits exactly fontSize * 0.5 below
 		// oy, whatever its inner layout.
-		for (int i = demDrawIndexStart; i < drawables.size(); ++i) {
+		for (int i = denDrawIndexStart; i < drawables.size(); ++i) {
 			denTop = Math.min(denTop, drawables.get(i).getY());
 		}
-		for (int i = demDrawIndexStart; i < drawables.size(); ++i) {
+		for (int i = denDrawIndexStart; i < drawables.size(); ++i) {
 			drawables.get(i).move(this, 0, fontSize * 0.5f + oy - denTop);
 		}
 		float barWidth = Math.max(numWidth, denWidth);
 		// The narrower of numerator and denominator is centred over the bar, e.g. widths 10 and 30
 		// shift the numerator by 10.
 		if (numWidth < denWidth) {
-			for (int i = numDrawIndexStart; i < demDrawIndexStart; ++i) {
+			for (int i = numDrawIndexStart; i < denDrawIndexStart; ++i) {
 				drawables.get(i).move(this, barWidth / 2 - numWidth / 2, 0);
 			}
 		} else {
-			for (int i = demDrawIndexStart; i < drawables.size(); ++i) {
+			for (int i = denDrawIndexStart; i < drawables.size(); ++i) {
 				drawables.get(i).move(this, barWidth / 2 - denWidth / 2, 0);
 			}
 		}
